@@ -60,12 +60,7 @@ public class GuideModel {
   }
 
   public boolean isGuideCompleted() {
-    for (Step step : Step.values()) {
-      if (!isDone(step)) {
-        return false;
-      }
-    }
-    return true;
+    return isReloadUnlocked() && isDone(Step.RELOAD);
   }
 
   /**
