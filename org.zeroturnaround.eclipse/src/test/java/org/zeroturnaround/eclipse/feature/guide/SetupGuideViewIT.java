@@ -112,6 +112,7 @@ public class SetupGuideViewIT {
     assertTrue(model.isOpened(Step.PROJECT_CONFIGURATION));
     assertTrue(project.isExpanded());
     assertEquals("opened", WidgetElement.getCSSClass(project));
+    assertEquals(UiDataProvider.getStepHoveredColor(), project.getBackground());
 
     click(stepPanels().get(3));
     assertTrue(model.isOpened(Step.PROJECT_CONFIGURATION));
@@ -123,8 +124,10 @@ public class SetupGuideViewIT {
 
     hover(project, SWT.MouseEnter, 5);
     assertEquals("hovered", WidgetElement.getCSSClass(project));
+    assertEquals(UiDataProvider.getStepHoveredColor(), project.getBackground());
     hover(project, SWT.MouseExit, -50);
     assertEquals("", WidgetElement.getCSSClass(project));
+    assertEquals(UiDataProvider.getBackgroundColor(), project.getBackground());
   }
 
   @Test
