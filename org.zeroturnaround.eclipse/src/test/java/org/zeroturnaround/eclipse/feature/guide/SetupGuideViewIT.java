@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.eclipse.e4.ui.css.swt.dom.WidgetElement;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -103,7 +104,7 @@ public class SetupGuideViewIT {
   }
 
   @Test
-  public void clickingStepHeadersOpensAndClosesStepsAndHoverHighlights() {
+  public void clickingStepHeadersOpensAndClosesStepsAndHoverHighlights() throws Exception {
     StepPanel project = stepPanels().get(1);
     if (model.isOpened(Step.PROJECT_CONFIGURATION)) {
       click(project);
@@ -113,6 +114,12 @@ public class SetupGuideViewIT {
     assertTrue(project.isExpanded());
     assertEquals("opened", WidgetElement.getCSSClass(project));
     assertEquals(UiDataProvider.getStepHoveredColor(), project.getBackground());
+
+    // A view built with the step already open: its instruction text takes the opened step's colour too.
+    closeGuide();
+    executeOpenCommand();
+    project = stepPanels().get(1);
+    assertEquals(UiDataProvider.getStepSelectedColor(), find(project, StyledText.class).get(0).getBackground());
 
     click(stepPanels().get(3));
     assertTrue(model.isOpened(Step.PROJECT_CONFIGURATION));
