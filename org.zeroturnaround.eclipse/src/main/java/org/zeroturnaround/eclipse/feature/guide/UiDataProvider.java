@@ -90,7 +90,9 @@ public class UiDataProvider {
 
   public static Label addHeaderTo(Composite parent, Step step) {
     Label guideHeaderLabel = new Label(parent, SWT.NONE);
-    guideHeaderLabel.setFont(createBigFont(guideHeaderLabel.getFont()));
+    Font headerFont = createBigFont(guideHeaderLabel.getFont());
+    guideHeaderLabel.setFont(headerFont);
+    guideHeaderLabel.addDisposeListener(e -> headerFont.dispose());
     switch (step) {
       case ACTIVATE:
         guideHeaderLabel.setText("Activate JRebel");
@@ -236,9 +238,12 @@ public class UiDataProvider {
 
   /**
    * The smaller font is derived from the control's current font, so it follows the theme default.
+   * The control owns the font and frees it when it is disposed.
    */
   private static void setSmallFont(Canvas control) {
-    control.setFont(createSmallFont(control.getFont()));
+    Font smallFont = createSmallFont(control.getFont());
+    control.setFont(smallFont);
+    control.addDisposeListener(e -> smallFont.dispose());
   }
 
   /**

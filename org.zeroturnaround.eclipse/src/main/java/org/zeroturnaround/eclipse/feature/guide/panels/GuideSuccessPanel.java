@@ -4,6 +4,7 @@ import com.zeroturnaround.jrebel.ide.common.guide.model.GuideModel;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.TextStyle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -54,6 +55,12 @@ public class GuideSuccessPanel extends Composite {
     successText.setBackground(UiDataProvider.getBackgroundColor());
     // Shrinking the widget font affects only the runs without their own font. The title keeps
     // bigFontStyle, so it stays larger than the body text.
-    successText.setFont(UiDataProvider.createSmallFont(successText.getFont()));
+    Font smallFont = UiDataProvider.createSmallFont(successText.getFont());
+    successText.setFont(smallFont);
+    // The text owns both fonts made here.
+    successText.addDisposeListener(e -> {
+      smallFont.dispose();
+      bigFontStyle.font.dispose();
+    });
   }
 }

@@ -62,6 +62,9 @@ public class StepPanel extends Composite implements IDisposable {
     setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
     setBackgroundMode(SWT.INHERIT_FORCE);
+    // SWT sends the dispose event also when the view or shell disposes this panel with its parent,
+    // which does not call dispose on the panel. Resources are released here, before the widgets.
+    addDisposeListener(e -> disposables.forEach(Resource::dispose));
 
     createHeaderSection();
     createBodySection();
@@ -115,7 +118,7 @@ public class StepPanel extends Composite implements IDisposable {
       final Label label = new Label(errorContentsSection, SWT.NONE);
       label.setText(step.getErrorText());
       label.setForeground(disposeLater(new Color(Display.getCurrent(), UiDataProvider.STEP_ERROR_TEXT_RGB)));
-      label.setFont(UiDataProvider.createSmallFont(label.getFont()));
+      label.setFont(disposeLater(UiDataProvider.createSmallFont(label.getFont())));
     }
   }
 
@@ -233,9 +236,9 @@ public class StepPanel extends Composite implements IDisposable {
       }
 
       private Point getRelativeLocation(Composite wrapper, Control control) {
-        // Reaching a null parent means the control is not under the wrapper; the offset collected
-        // so far is then measured from the top-level shell instead.
-        if (control == null) {
+        // The wrapper itself has no offset. Reaching a null parent means the control is not under the
+        // wrapper; the offset collected so far is then measured from the top-level shell instead.
+        if (control == null || control == wrapper) {
           return new Point(0, 0);
         }
         // A control's getLocation is relative to its direct parent, so the offsets are summed up
@@ -373,7 +376,7 @@ public class StepPanel extends Composite implements IDisposable {
     right.setLayoutData(new GridData(SWT.RIGHT, SWT.TOP, true, false));
 
     expandLabel = new Label(right, SWT.NONE);
-    expandLabel.setFont(UiDataProvider.createBigFont(expandLabel.getFont()));
+    expandLabel.setFont(disposeLater(UiDataProvider.createBigFont(expandLabel.getFont())));
 
     // The expand icon gets an initial image here, before refresh has run.
     locked();
@@ -451,24 +454,14 @@ public class StepPanel extends Composite implements IDisposable {
   }
 
   /**
-   * Colors created for this panel are owned by it and freed in dispose; null is passed through
-   * without being tracked.
+   * Colors and fonts created for this panel are owned by it and freed when it is disposed; null is
+   * passed through without being tracked.
    */
   private <T extends Resource> T disposeLater(T res) {
     if (res != null) {
       disposables.add(res);
     }
     return res;
-  }
-
-  @Override
-  public void dispose() {
-    for (Resource disposable : disposables) {
-      // SWT colors are operating-system resources that widget disposal does not free, so they are
-      // released here before the widgets.
-      disposable.dispose();
-    }
-    super.dispose();
   }
 
   /**
