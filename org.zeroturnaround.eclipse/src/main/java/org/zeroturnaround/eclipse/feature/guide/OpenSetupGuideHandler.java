@@ -75,7 +75,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
       boolean modelServiceFailed = false;
 
       // Try to close Setup Guide using e4 API
-      EModelService modelService = (EModelService) PlatformUI.getWorkbench().getService(EModelService.class);
+      EModelService modelService = PlatformUI.getWorkbench().getService(EModelService.class);
       if (modelService == null) {
         modelServiceFailed = true;
         log.error("Unable to close Setup Guide since EModelService is null. Trying to close them using non-e4 apis.");
@@ -167,7 +167,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
 
     // Register perspective open event handler
     if (configOpenHandlerRegistered.compareAndSet(false, true)) {
-      IEventBroker broker = (IEventBroker) PlatformUI.getWorkbench().getService(IEventBroker.class);
+      IEventBroker broker = PlatformUI.getWorkbench().getService(IEventBroker.class);
       broker.subscribe(UIEvents.UILifeCycle.PERSPECTIVE_OPENED, (event) -> {
         handlePerspectiveOpen(event);
       });
@@ -243,7 +243,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
    * If it is already on the right it is not moved.
    */
   private static void showSetupGuideOnRightSideOfPerspective(@NotNull MPerspective perspective) {
-    EModelService modelService = (EModelService) PlatformUI.getWorkbench().getService(EModelService.class);
+    EModelService modelService = PlatformUI.getWorkbench().getService(EModelService.class);
     if (modelService == null) {
       log.warn("Unable to show setup guide since EModelService is null.");
       return;
@@ -255,7 +255,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
       log.warn("Unable to find window specific part service for perspective.");
 
       // Fallback to app-specific Epart service for the whole workbench
-      partService = (EPartService) PlatformUI.getWorkbench().getService(EPartService.class);
+      partService = PlatformUI.getWorkbench().getService(EPartService.class);
 
       if (partService == null) {
         log.warn("Unable to show Setup Guide since no EPartService was found.");

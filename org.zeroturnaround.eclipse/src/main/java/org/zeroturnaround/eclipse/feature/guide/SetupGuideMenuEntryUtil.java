@@ -26,8 +26,8 @@ class SetupGuideMenuEntryUtil {
   static void addSetupGuideMenuEntry() {
     // Any exception is caught and logged, so a menu-model failure cannot abort earlyStartup.
     try {
-      EModelService modelService = (EModelService) PlatformUI.getWorkbench().getService(EModelService.class);
-      MApplication application = (MApplication) PlatformUI.getWorkbench().getService(MApplication.class);
+      EModelService modelService = PlatformUI.getWorkbench().getService(EModelService.class);
+      MApplication application = PlatformUI.getWorkbench().getService(MApplication.class);
 
       MMenu jrebelMenu = findJRebelMenu(modelService, application);
       if (jrebelMenu == null) {

@@ -74,7 +74,7 @@ public final class E4BundleUtil {
     // A null service or workbench ends up in the catch and is treated as found, so only a
     // confirmed missing command or handler returns false.
     try {
-      ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+      ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
       Command command = commandService.getCommand("org.zeroturnaround.eclipse.commands.openSetupGuide");
       if (command != null && command.getHandler() != null) {
         return true;

@@ -144,7 +144,7 @@ public class MPartUtil {
       MElementContainer parent = MPartUtil.getParent(element);
       // When no parent is found, the part is only hidden and stays in the model.
       if (parent != null) {
-        ((MStackElement) element).setToBeRendered(false);
+        element.setToBeRendered(false);
         parent.getChildren().remove(element);
       }
     }
