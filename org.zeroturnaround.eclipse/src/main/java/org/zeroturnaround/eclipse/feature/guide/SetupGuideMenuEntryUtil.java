@@ -51,11 +51,11 @@ class SetupGuideMenuEntryUtil {
 
   @Nullable
   private static MMenu findJRebelMenu(EModelService modelService, MApplication application) {
-    // 32 and 29 are EModelService search-flag bitmasks that choose which parts of the model are
-    // searched. When several matches are found, the first one is used.
+    // The EModelService search flags choose which parts of the model are searched. When several
+    // matches are found, the first one is used.
     List<MMenu> menus = modelService
         .findElements(application, "org.zeroturnaround.eclipse.menus.jrebelHelpParentMenu", MMenu.class, null,
-            32);
+            EModelService.IN_MAIN_MENU);
     if (menus.isEmpty()) {
       return null;
     }
@@ -66,7 +66,7 @@ class SetupGuideMenuEntryUtil {
   private static MCommand findOpenSetupGuideCommand(EModelService modelService, MApplication application) {
     List<MCommand> commands = modelService
         .findElements(application, "org.zeroturnaround.eclipse.commands.openSetupGuide", MCommand.class, null,
-            29);
+            EModelService.ANYWHERE);
     // If the command is missing, a new command element is created with only its id set. It is not
     // added to the application model here.
     if (commands.isEmpty()) {

@@ -86,10 +86,10 @@ public class SetupGuideView extends Composite {
     dontShowAgainSection.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
     dontShowAgainSection.setBackground(UiDataProvider.getBackgroundColor());
     GridLayout dontShowAgainLayout = new GridLayout(1, false);
-    dontShowAgainLayout.marginLeft = 20;
-    dontShowAgainLayout.marginRight = 20;
-    dontShowAgainLayout.marginTop = 30;
-    dontShowAgainLayout.marginBottom = 0;
+    dontShowAgainLayout.marginLeft = UiDataProvider.LEFT_MARGIN;
+    dontShowAgainLayout.marginRight = UiDataProvider.RIGHT_MARGIN;
+    dontShowAgainLayout.marginTop = UiDataProvider.DONT_SHOW_LINK_TOP_PADDING;
+    dontShowAgainLayout.marginBottom = UiDataProvider.DONT_SHOW_LINK_BOTTOM_PADDING;
     dontShowAgainLayout.marginWidth = 0;
     dontShowAgainLayout.marginHeight = 0;
     dontShowAgainSection.setLayout(dontShowAgainLayout);

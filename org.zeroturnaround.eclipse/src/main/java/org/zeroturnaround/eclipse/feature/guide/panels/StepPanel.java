@@ -53,8 +53,8 @@ public class StepPanel extends Composite implements IDisposable {
     this.step = step;
 
     final GridLayout layout = new GridLayout(1, false);
-    layout.marginLeft = 20;
-    layout.marginRight = 20;
+    layout.marginLeft = UiDataProvider.LEFT_MARGIN;
+    layout.marginRight = UiDataProvider.RIGHT_MARGIN;
     layout.marginWidth = 0;
     layout.marginHeight = 0;
     layout.verticalSpacing = 0;
@@ -109,8 +109,8 @@ public class StepPanel extends Composite implements IDisposable {
 
       final Composite errorContentsSection = new Composite(errorSection, SWT.NONE);
       final GridLayout errorContentsLayout = new GridLayout(1, false);
-      errorContentsLayout.marginWidth = 13;
-      errorContentsLayout.marginHeight = 11;
+      errorContentsLayout.marginWidth = UiDataProvider.STEP_ERROR_CONTENT_MARGIN_WIDTH;
+      errorContentsLayout.marginHeight = UiDataProvider.STEP_ERROR_CONTENT_MARGIN_HEIGHT;
       errorContentsSection.setLayout(errorContentsLayout);
       errorContentsSection.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, true));
       errorContentsSection.setBackground(disposeLater(new Color(Display.getCurrent(), UiDataProvider.STEP_ERROR_BACKGROUND_RGB)));
@@ -342,8 +342,8 @@ public class StepPanel extends Composite implements IDisposable {
     GridLayout layout = new GridLayout();
     layout.marginWidth = 0;
     layout.marginHeight = 0;
-    layout.marginTop = 15;
-    layout.marginBottom = 15;
+    layout.marginTop = UiDataProvider.STEP_HEADER_TOP_PADDING;
+    layout.marginBottom = UiDataProvider.STEP_HEADER_BOTTOM_PADDING;
     headerSection.setLayout(layout);
     headerSection.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
     headerSection.setCursor(Display.getCurrent().getSystemCursor(SWT.CURSOR_HAND));
@@ -389,9 +389,9 @@ public class StepPanel extends Composite implements IDisposable {
     GridLayout layout = new GridLayout();
     layout.marginWidth = 0;
     layout.marginHeight = 0;
-    layout.marginTop = 0;
-    layout.marginBottom = 15;
-    layout.verticalSpacing = 5;
+    layout.marginTop = UiDataProvider.STEP_CONTENT_TOP_PADDING;
+    layout.marginBottom = UiDataProvider.STEP_CONTENT_BOTTOM_PADDING;
+    layout.verticalSpacing = UiDataProvider.STEP_CONTENT_SPACING;
     bodySection.setLayout(layout);
     GridData layoutData = new GridData(SWT.FILL, SWT.TOP, true, true);
     // The body starts collapsed; refresh decides whether to expand it.
@@ -429,7 +429,7 @@ public class StepPanel extends Composite implements IDisposable {
     markAsCompleteSection.setLayoutData(new GridData(SWT.LEFT, SWT.TOP, true, false));
 
     Button markAsComplete = new Button(markAsCompleteSection, SWT.NONE);
-    markAsComplete.setText("Mark as complete");
+    markAsComplete.setText(UiDataProvider.MARK_AS_COMPLETE_TEXT);
     markAsComplete.addSelectionListener(new SelectionAdapter() {
 
       @Override
