@@ -47,7 +47,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
    * Guards the PERSPECTIVE_OPENED subscription so it is registered at most once per run, however
    * many times the guide is opened.
    */
-  private static final AtomicBoolean configOpenHandlerRegistered = new AtomicBoolean();
+  private static final AtomicBoolean perspectiveOpenHandlerRegistered = new AtomicBoolean();
 
   @Override
   public Object execute(ExecutionEvent executionEvent) {
@@ -166,7 +166,7 @@ public class OpenSetupGuideHandler extends AbstractHandler {
     }
 
     // Register perspective open event handler
-    if (configOpenHandlerRegistered.compareAndSet(false, true)) {
+    if (perspectiveOpenHandlerRegistered.compareAndSet(false, true)) {
       IEventBroker broker = PlatformUI.getWorkbench().getService(IEventBroker.class);
       broker.subscribe(UIEvents.UILifeCycle.PERSPECTIVE_OPENED, (event) -> {
         handlePerspectiveOpen(event);

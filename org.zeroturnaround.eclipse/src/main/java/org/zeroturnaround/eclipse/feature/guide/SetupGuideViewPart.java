@@ -36,7 +36,7 @@ public class SetupGuideViewPart extends ViewPart {
     GuideModel.getInstance().addListener(guideChangeListener);
     refreshView(false);
 
-    notifyGuideOpenend();
+    notifyGuideOpened();
   }
 
   private SetupGuideView createScrollableSetupGuideView(final Composite partParent) {
@@ -53,7 +53,7 @@ public class SetupGuideViewPart extends ViewPart {
     return setupGuideView;
   }
 
-  private void notifyGuideOpenend() {
+  private void notifyGuideOpened() {
     SetupGuideMessenger messenger = GuideModel.getInstance().getMessenger();
     // The open count is raised here and lowered in notifyGuideClosed, so every created part that
     // is later disposed is counted once each way.

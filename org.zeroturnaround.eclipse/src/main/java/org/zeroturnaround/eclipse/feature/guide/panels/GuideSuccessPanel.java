@@ -17,14 +17,14 @@ public class GuideSuccessPanel extends Composite {
 
   public GuideSuccessPanel(Composite parent) {
     super(parent, SWT.NONE);
-    GridLayout headerPanelLayout = new GridLayout();
-    headerPanelLayout.marginLeft = UiDataProvider.LEFT_MARGIN;
-    headerPanelLayout.marginRight = UiDataProvider.RIGHT_MARGIN;
-    headerPanelLayout.marginTop = UiDataProvider.STEP_HEADER_TOP_PADDING;
-    headerPanelLayout.marginBottom = UiDataProvider.STEP_HEADER_BOTTOM_PADDING;
-    headerPanelLayout.marginWidth = 0;
-    headerPanelLayout.marginHeight = 0;
-    setLayout(headerPanelLayout);
+    GridLayout successPanelLayout = new GridLayout();
+    successPanelLayout.marginLeft = UiDataProvider.LEFT_MARGIN;
+    successPanelLayout.marginRight = UiDataProvider.RIGHT_MARGIN;
+    successPanelLayout.marginTop = UiDataProvider.STEP_HEADER_TOP_PADDING;
+    successPanelLayout.marginBottom = UiDataProvider.STEP_HEADER_BOTTOM_PADDING;
+    successPanelLayout.marginWidth = 0;
+    successPanelLayout.marginHeight = 0;
+    setLayout(successPanelLayout);
     setBackgroundMode(SWT.INHERIT_FORCE);
     setBackground(UiDataProvider.getBackgroundColor());
 
